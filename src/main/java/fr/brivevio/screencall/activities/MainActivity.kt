@@ -34,7 +34,7 @@ import fr.brivevio.screencall.events.VideoAdFinished
 import fr.brivevio.screencall.fragments.AdFragment
 import fr.brivevio.screencall.fragments.AudioFragment
 import fr.brivevio.screencall.fragments.BackgroundFragment
-import fr.brivevio.screencall.fragments.CurrentOrderFragmentBis
+import fr.brivevio.screencall.fragments.CurrentOrderFragment
 import fr.brivevio.screencall.fragments.FirebaseFragment
 import fr.brivevio.screencall.fragments.KeyFragment
 import fr.brivevio.screencall.fragments.MenuBoardFragment
@@ -54,8 +54,9 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 
 /**
- * Hosts the order-call screen: a main widget slot, a right-hand orders list, a background video
- * slot and a full-screen slot shared by settings and ad playback. It also runs the embedded web
+ * Hosts the order-call screen: a main widget slot with a secondary one over it, left, right and
+ * bottom widget slots (the right one starting with the orders list), a background video slot and
+ * a full-screen slot shared by settings and ad playback. It also runs the embedded web
  * server for as long as the activity lives.
  */
 class MainActivity : AppCompatActivity(R.layout.activity_main) {
@@ -132,7 +133,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             when(requestCode) {
                 RequestCode.READ_EXTERNAL_STORAGE_FOR_BACKGROUND_VIDEO.value -> {
-
+                    playBackgroundVideo()
                 }
             }
         }
@@ -254,7 +255,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
      */
     private fun getFragmentForWidget(widget: Widget, location: WidgetLocation): Fragment? {
         return when (widget) {
-            Widget.CURRENT_ORDER -> CurrentOrderFragmentBis()
+            Widget.CURRENT_ORDER -> CurrentOrderFragment()
             Widget.MENU_BOARD -> MenuBoardFragment()
             Widget.ORDERS_LIST -> OrdersListFragment()
             Widget.WEB_VIEW -> WebFragment.newInstance(location)
@@ -268,6 +269,10 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
     private fun updateLayout() {
         val transaction: FragmentTransaction = supportFragmentManager.beginTransaction()
         updateFragment(Settings.mainWidget, R.id.main_fragment, WidgetLocation.MAIN, transaction)
+        updateFragment(Settings.secondaryMainWidget, R.id.secondary_main_fragment, WidgetLocation.MAIN, transaction)
+        updateFragment(Settings.leftWidget, R.id.left_fragment, WidgetLocation.LEFT, transaction)
+        updateFragment(Settings.rightWidget, R.id.right_fragment, WidgetLocation.RIGHT, transaction)
+        updateFragment(Settings.bottomWidget, R.id.bottom_fragment, WidgetLocation.BOTTOM, transaction)
         transaction.commit()
 
         // Each settings change rebuilds the schedule, so the old executor is shut down first;

@@ -165,7 +165,7 @@ class Settings {
         }
 
         // Numeric entries in the map are stored as Long values
-        fun load(data: Map<String, Any>, context: Context) {
+        fun load(data: Map<String, Any?>, context: Context) {
             // A value of the wrong type for its key, such as an Int where Long is expected, throws
             // ClassCastException rather than falling back to the default.
             playSound = data["play_sound"] as Boolean? ?: true

@@ -24,7 +24,7 @@ class BackgroundFragment : Fragment(R.layout.fragment_video) {
         if (firstStart) {
             firstStart = false
             Log.d("ZZZ2", "file://${Settings.backgroundVideo}")
-            requireView().findViewById<VideoView>(R.id.videoview).setVideoPath("file:///storage/emulated/0/Download/background.mp4")
+            requireView().findViewById<VideoView>(R.id.videoview).setVideoPath("file://${Settings.backgroundVideo}")
             requireView().findViewById<VideoView>(R.id.videoview).start()
         }
     }

@@ -78,6 +78,13 @@ class FirebaseFragment : Fragment() {
                     return
                 }
                 Log.d("TAG", "hasJustUpdatedSettings: $hasJustUpdatedSettings")
+                // The echo of the device's own save only clears the flag; settings written by
+                // another client are applied.
+                if (hasJustUpdatedSettings) {
+                    hasJustUpdatedSettings = false
+                } else {
+                    loadSettingsFromFirebase(dataSnapshot)
+                }
             }
 
             override fun onCancelled(error: DatabaseError) {

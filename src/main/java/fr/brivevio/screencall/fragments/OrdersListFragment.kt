@@ -72,7 +72,7 @@ class OrdersListFragment : Fragment(R.layout.fragment_orders_list) {
         }
 
         // Start with a placeholder order unless an order widget is showing.
-        previousOrder = if (requireActivity().supportFragmentManager.findFragmentById(R.id.main_fragment) is CurrentOrderFragmentBis
+        previousOrder = if (requireActivity().supportFragmentManager.findFragmentById(R.id.main_fragment) is CurrentOrderFragment
             || requireActivity().supportFragmentManager.findFragmentById(R.id.secondary_main_fragment) is CurrentOrderFragment
         ) {
             null
