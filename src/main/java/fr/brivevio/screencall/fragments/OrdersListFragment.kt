@@ -35,7 +35,7 @@ class OrdersListFragment : Fragment(R.layout.fragment_orders_list) {
     private var scheduledFuture: ScheduledFuture<*>? = null
     private var direction = 1
     private var previousOrder: String? = null
-    private var previousOrderType: OrderType? = null
+    private var previousOrderType: OrderType? = OrderType.RESTAURANT
     private lateinit var newOrderSubscription: Disposable
     private var isTimeAnimatorRunning = false
 
