@@ -1,6 +1,8 @@
 package fr.brivevio.screencall
 
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.KeyEvent
 import android.provider.Settings.Secure
 import androidx.preference.PreferenceManager
 import org.robolectric.RuntimeEnvironment
@@ -55,6 +57,23 @@ abstract class AppTest {
     }
 
     inline fun <reified T> fragmentIn(id: Int) = activity.supportFragmentManager.findFragmentById(id) as T
+
+    /** The user answers Allow to the last permission prompt. */
+    fun allowPermission() {
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        idle()
+    }
+
+    fun press(vararg keys: Int) {
+        for (key in keys) {
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
+        }
+        idle()
+    }
 
     @After
     fun close() {
