@@ -237,6 +237,8 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
 
     override fun onDestroy() {
         webServer.stop()
+        // The ad timer would otherwise keep posting ads to the destroyed activity.
+        executor?.shutdown()
         super.onDestroy()
     }
 
