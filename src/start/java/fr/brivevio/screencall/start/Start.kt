@@ -19,6 +19,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inspector.WindowInspector
 import android.webkit.WebView
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.VideoView
@@ -160,7 +161,12 @@ class Start {
                 }
             }
             if (view != null) {
-                generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick()
+                // A row of a dialog's list is tapped through its list, any other view through
+                // the nearest view that takes taps.
+                val item = generateSequence(view) { it.parent as? View }
+                    .firstOrNull { it.isClickable || it.parent is AdapterView<*> } ?: view
+                val list = item.parent as? AdapterView<*>
+                if (list != null) list.performItemClick(item, list.getPositionForView(item), 0) else item.performClick()
                 return true
             }
         }
