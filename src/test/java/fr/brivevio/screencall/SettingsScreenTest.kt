@@ -16,6 +16,7 @@ import fr.brivevio.screencall.data.Settings
 import fr.brivevio.screencall.dialogs.PairDialog
 import fr.brivevio.screencall.enums.RequestCode
 import fr.brivevio.screencall.enums.Widget
+import fr.brivevio.screencall.fragments.BackgroundFragment
 import fr.brivevio.screencall.fragments.MenuBoardFragment
 import fr.brivevio.screencall.fragments.SettingsFragment
 import fr.brivevio.screencall.start.MediaStoreStandIn
@@ -41,6 +42,19 @@ class SettingsScreenTest : AppTest() {
         assertEquals(Widget.MENU_BOARD, Settings.mainWidget)
         assertEquals("Bonjour", Settings.headerText)
         assertTrue(fragmentIn<Any?>(R.id.main_fragment) is MenuBoardFragment)
+    }
+
+    @Test
+    fun backClosesTheScreenOnceTheLayoutHasPlayedTheBackground() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        launch(firstLaunch = true)
+        screen.findPreference<EditTextPreference>("header_text")!!.text = "Bonjour"
+        idle()
+
+        activity.onBackPressed()
+        idle()
+        assertEquals(null, fragmentIn<Any?>(R.id.full_screen_fragment))
+        assertTrue(fragmentIn<Any?>(R.id.background_fragment) is BackgroundFragment)
     }
 
     @Test

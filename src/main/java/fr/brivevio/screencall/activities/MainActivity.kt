@@ -184,6 +184,10 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
             Settings.backgroundVideo = if(data != null) getPathFromContentUri(data.data!!) else ""
             Log.d("ALlo", "Allo "+ Settings.backgroundVideo)
             settings.edit().putString("background_video", Settings.backgroundVideo).apply()
+            // The video playing makes way, so that the next layout plays the new one.
+            supportFragmentManager.findFragmentById(R.id.background_fragment)?.let {
+                supportFragmentManager.beginTransaction().remove(it).commit()
+            }
         } else {
             super.onActivityResult(requestCode, resultCode, data)
         }
@@ -420,9 +424,9 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
         val fragment = supportFragmentManager.findFragmentById(R.id.background_fragment)
 
         if(fragment == null) {
+            // Not on the back stack: Back only pops the full-screen slot.
             supportFragmentManager.beginTransaction()
                 .add(R.id.background_fragment, BackgroundFragment())
-                .addToBackStack(null)
                 .commit()
         }
     }
