@@ -29,14 +29,11 @@ abstract class AppTest {
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
 
-    fun launch(firstLaunch: Boolean = false, vararg prefs: Pair<String, Any>): MainActivity {
+    fun launch(firstLaunch: Boolean = false, vararg prefs: Pair<String, String>): MainActivity {
         Secure.putString(app.contentResolver, Secure.ANDROID_ID, androidId)
         val editor = PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putBoolean("first_app_launch", firstLaunch)
-        for ((key, value) in prefs) {
-            if (value is Boolean) editor.putBoolean(key, value) else if (value is Int) editor.putInt(key, value)
-            else editor.putString(key, value.toString())
-        }
+        for ((key, value) in prefs) editor.putString(key, value)
         editor.commit()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
