@@ -9,7 +9,6 @@ import android.widget.VideoView
 import fr.brivevio.screencall.enums.OrderType
 import fr.brivevio.screencall.enums.Widget
 import fr.brivevio.screencall.events.NewOrderEvent
-import fr.brivevio.screencall.events.SettingsChangedEvent
 import fr.brivevio.screencall.fragments.BackgroundFragment
 import fr.brivevio.screencall.fragments.CurrentOrderFragment
 import fr.brivevio.screencall.fragments.MenuBoardFragment
@@ -34,9 +33,6 @@ class LayoutTest : AppTest() {
             "left_widget" to Widget.WEB_VIEW.value, "left_widget_param" to "http://localhost/carte",
             "right_widget" to Widget.PHOTO_VIEW.value, "right_widget_param" to picture,
             "bottom_widget" to Widget.VIDEO_VIEW.value, "bottom_widget_param" to "/sdcard/promo.mp4")
-        // The right pane starts with the orders list; the next layout gives it its widget.
-        EventBus.post(SettingsChangedEvent())
-        idle()
 
         assertEquals("http://localhost/carte", shadowOf(viewIn<WebView>(R.id.left_fragment, R.id.webview)).lastLoadedUrl)
         assertTrue(viewIn<ImageView>(R.id.right_fragment, R.id.imageview).drawable is BitmapDrawable)

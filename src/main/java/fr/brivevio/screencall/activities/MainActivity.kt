@@ -103,6 +103,14 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
         val firstAppLaunch = settings.getBoolean("first_app_launch", true)
         val transaction = supportFragmentManager.beginTransaction()
 
+        // The right pane starts with a fresh OrdersListFragment, committed before the layout so
+        // that on later launches the layout puts the chosen right widget over it.
+        transaction.replace(
+            R.id.right_fragment,
+            OrdersListFragment()
+        )
+        transaction.commit()
+
         if(firstAppLaunch) {
             settings.edit().putBoolean("first_app_launch", false).apply()
             showSettings()
@@ -114,13 +122,6 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
             )
             updateLayout()
         }
-
-        // The right pane always gets a fresh OrdersListFragment, on both first and later launches.
-        transaction.replace(
-            R.id.right_fragment,
-            OrdersListFragment()
-        )
-        transaction.commit()
     }
 
     override fun onRequestPermissionsResult(
