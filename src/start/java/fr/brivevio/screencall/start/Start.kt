@@ -37,6 +37,8 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSoundPool
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowWifiInfo
@@ -72,6 +74,9 @@ class Start {
         shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"))
         shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(wifi)
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        // A frame runs each time the clock moves on, as on a screen, so an endless animation
+        // (the orders list's scroll) can't keep the looper busy forever.
+        ShadowChoreographer.setPaused(true)
         File(device, prefsFile).takeIf { it.exists() }?.copyTo(File(app.dataDir, "shared_prefs/$prefsFile"), true)
 
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -131,6 +136,9 @@ class Start {
                 val code = if (line.length == 1 && line[0].isDigit()) KeyEvent.KEYCODE_0 + (line[0] - '0')
                 else KeyEvent.keyCodeFromString("KEYCODE_" + line.uppercase())
                 if (code == KeyEvent.KEYCODE_UNKNOWN) return println("unknown command: $line")
+                // Back cancels the dialog on top when it can be cancelled, as on a device.
+                val dialog = ShadowDialog.getShownDialogs().firstOrNull { it.window?.decorView === windows().last() }
+                if (code == KeyEvent.KEYCODE_BACK && dialog != null && shadowOf(dialog).isCancelable) return dialog.cancel()
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             }
@@ -149,7 +157,8 @@ class Start {
     private fun click(text: String): Boolean {
         for (root in windows().asReversed()) {
             var view = showing(root, text)
-            for (list in views(root).filterIsInstance<RecyclerView>().filter { it.isShown }) {
+            // A finished list of the lists: scrolling one lays out again the tree being walked.
+            for (list in views(root).filterIsInstance<RecyclerView>().filter { it.isShown }.toList()) {
                 if (view != null) break
                 for (position in 0 until (list.adapter?.itemCount ?: 0)) {
                     list.scrollToPosition(position)
@@ -165,6 +174,7 @@ class Start {
                 // the nearest view that takes taps.
                 val item = generateSequence(view) { it.parent as? View }
                     .firstOrNull { it.isClickable || it.parent is AdapterView<*> } ?: view
+                if (item.isFocusableInTouchMode) item.requestFocus()
                 val list = item.parent as? AdapterView<*>
                 if (list != null) list.performItemClick(item, list.getPositionForView(item), 0) else item.performClick()
                 return true
