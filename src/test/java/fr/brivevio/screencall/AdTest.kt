@@ -43,4 +43,17 @@ class AdTest : AppTest() {
         idle()
         assertSlotEmpty()
     }
+
+    @Test
+    fun anAdDueWhileTheScreenIsStoppedIsSkippedAndTheNextPlays() {
+        launch(false, "ad_video" to "/sdcard/pub.mp4", "ad_interval" to "1000")
+
+        controller.pause().stop()
+        Thread.sleep(1100)
+        idle()
+        assertSlotEmpty()
+
+        controller.restart().resume()
+        nextAd()
+    }
 }

@@ -9,6 +9,7 @@ import android.widget.VideoView
 import fr.brivevio.screencall.enums.OrderType
 import fr.brivevio.screencall.enums.Widget
 import fr.brivevio.screencall.events.NewOrderEvent
+import fr.brivevio.screencall.events.SettingsChangedEvent
 import fr.brivevio.screencall.fragments.BackgroundFragment
 import fr.brivevio.screencall.fragments.CurrentOrderFragment
 import fr.brivevio.screencall.fragments.MenuBoardFragment
@@ -62,6 +63,14 @@ class LayoutTest : AppTest() {
         idle(Duration.ofSeconds(6))
         assertEquals(View.GONE, currentOrder.visibility)
         assertEquals(View.VISIBLE, menuBoard.visibility)
+
+        // Settings saved within the six seconds of a call lay the slots out anew; the old views'
+        // timers go with them.
+        EventBus.post(NewOrderEvent("8", OrderType.RESTAURANT))
+        idle()
+        EventBus.post(SettingsChangedEvent())
+        idle(Duration.ofSeconds(6))
+        assertEquals(View.VISIBLE, viewIn<View>(R.id.secondary_main_fragment, R.id.videoview).visibility)
     }
 
     @Test

@@ -3,6 +3,7 @@ package fr.brivevio.screencall
 import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import android.net.wifi.WifiManager
 import android.provider.MediaStore
 import android.widget.ImageView
@@ -80,6 +81,21 @@ class SettingsScreenTest : AppTest() {
         val menuBoard = fragmentIn<MenuBoardFragment>(R.id.main_fragment)
         assertEquals("file:///sdcard/Movies/menu.mp4",
             shadowOf(menuBoard.requireView().findViewById<VideoView>(R.id.videoview)).videoPath)
+    }
+
+    @Test
+    fun aPickGoneFromTheGalleryClearsTheSetting() {
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        launch(true, "logo" to "/sdcard/logo.png")
+
+        screen.findPreference<Preference>("pick_logo")!!.performClick()
+        allowPermission()
+        val gallery = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).callOnActivityResult(gallery.requestCode, Activity.RESULT_OK,
+            Intent().setData(Uri.parse("content://${MediaStore.AUTHORITY}/external/file/999999")))
+        idle()
+
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("logo", null))
     }
 
     @Test

@@ -244,6 +244,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
         webServer.stop()
         // The ad timer would otherwise keep posting ads to the destroyed activity.
         executor?.shutdown()
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -366,16 +367,17 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
 
     /**
      * Resolves a content URI to a file path through the media DATA column. When the resolver
-     * returns no cursor, the empty path is returned.
+     * returns no cursor, no row or no path, the empty path is returned.
      */
     private fun getPathFromContentUri(contentUri: Uri): String {
         var path = ""
         val filePathColumn = arrayOf(MediaStore.Images.Media.DATA)
         val cursor = contentResolver.query(contentUri, filePathColumn, null, null, null)
         if(cursor != null) {
-            cursor.moveToFirst()
-            val columnIndex = cursor.getColumnIndex(filePathColumn[0])
-            path = cursor.getString(columnIndex)
+            if (cursor.moveToFirst()) {
+                val columnIndex = cursor.getColumnIndex(filePathColumn[0])
+                path = cursor.getString(columnIndex) ?: ""
+            }
             cursor.close()
         }
 
@@ -403,9 +405,9 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
         val fragment = supportFragmentManager.findFragmentById(R.id.full_screen_fragment)
 
         // The full-screen slot is shared with settings, so an ad only starts when that slot is
-        // empty. A tick that fires while settings or a previous ad is showing is skipped, not
-        // queued.
-        if(fragment == null) {
+        // empty. A tick that fires while settings or a previous ad is showing, or while the
+        // activity is stopped, is skipped, not queued.
+        if(fragment == null && !supportFragmentManager.isStateSaved) {
             val container = findViewById<FrameLayout>(R.id.full_screen_fragment)
             container.setBackgroundColor(Color.BLACK)
             val viewContainer = findViewById<FrameLayout>(R.id.full_screen_fragment)

@@ -75,9 +75,10 @@ class AudioFragment : androidx.fragment.app.Fragment() {
     }
 
     override fun onDestroy() {
-        // Disposing first stops new events from touching the pool or engine after they are
-        // released.
+        // Disposing first, and dropping a pending announcement, stops events from touching the
+        // pool or engine after they are released.
         newOrderSubscription.dispose()
+        handler.removeCallbacksAndMessages(null)
         soundPool.unload(soundId)
         soundPool.release()
         tts.shutdown()

@@ -59,13 +59,13 @@ class CurrentOrderFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Subscribed in onCreate, before any view exists, and disposed only in onDestroy; an event
-        // that arrives while the view is absent makes requireView() throw, so events are only safe
-        // between onViewCreated and onDestroyView.
+        // that arrives while the view is absent is ignored.
         newOrderSubscription = EventBus.publisher
             .filter { it is NewOrderEvent }
             .map { it as NewOrderEvent }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { event ->
+                if (view == null) return@subscribe
                 if (!hasMenuBoardWidget) {
                     // Types outside these three leave the previous number and icon on screen
                     // unchanged.
@@ -158,10 +158,9 @@ class CurrentOrderFragment : Fragment() {
 
                     // Show the called order, then hide it again after 6 seconds
                     requireView().visibility = View.VISIBLE
-                    // Each event posts its own hide; a second order inside six seconds does not
-                    // cancel the first timer, so the view can vanish less than six seconds after
-                    // the newer call. Pending callbacks are never removed, and one that fires
-                    // after the view is gone makes requireView() throw.
+                    // Each event replaces the pending hide, so the view stays six seconds after
+                    // the latest call; the view going away removes it.
+                    handler.removeCallbacksAndMessages(null)
                     handler.postDelayed({
                         requireView().visibility = View.GONE
                     }, 6000)
@@ -169,6 +168,11 @@ class CurrentOrderFragment : Fragment() {
                 }
 
             }
+    }
+
+    override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 
     override fun onDestroy() {

@@ -42,14 +42,15 @@ class CurrentOrderFragmentBis : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Subscribed in onCreate and disposed in onDestroy, so events can arrive while the view is
-        // gone; requireView then throws.
+        // gone; they are ignored.
         newOrderSubscription = EventBus.publisher
             .filter { it is NewOrderEvent }
             .map { it as NewOrderEvent }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                // The flag is set by applySettings in onViewCreated, so events before the view
-                // exists still use the default false and target the "a" views.
+                if (view == null) return@subscribe
+                // The flag is set by applySettings in onViewCreated, so it matches the views
+                // inflated.
                 if (!hasMenuBoardWidget) {
                     when (it.type) {
                         // Restaurant orders show the bare number with no service logo; delivery
@@ -104,11 +105,17 @@ class CurrentOrderFragmentBis : Fragment() {
 
                     // Show the called order, then hide it again after six seconds
                     requireView().visibility = View.VISIBLE
-                    // The hide is posted six seconds after the latest call, but earlier pending
-                    // hides are not removed, so an older call can hide a newer one early.
+                    // The hide is posted six seconds after the latest call, replacing any
+                    // earlier pending hide; the view going away removes it.
+                    handler.removeCallbacksAndMessages(null)
                     handler.postDelayed({ requireView().visibility = View.GONE }, 6000)
                 }
             }
+    }
+
+    override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 
     override fun onDestroy() {

@@ -165,6 +165,8 @@ class FirebaseFragment : Fragment() {
 
     private fun saveSettingsToFirebase() {
         Log.d("TAG", "saveSettingsToFirebase!")
+        // Until sign-in has set the reference up, changes stay on the device only.
+        if (!::settingsRef.isInitialized) return
         val map = HashMap<String, Any?>()
         map["play_sound"] = Settings.playSound
         map["read_tts"] = Settings.readTTS

@@ -75,7 +75,8 @@ class MenuBoardFragment : Fragment() {
                     requireView().findViewById<VideoView>(R.id.videoview).pause()
                     requireView().visibility = View.GONE
 
-                    // --- Réaffichage dans 6 secondes
+                    // --- Réaffichage 6 secondes après la dernière commande
+                    handler.removeCallbacksAndMessages(null)
                     handler.postDelayed(Runnable {
                         requireView().visibility = View.VISIBLE
                         requireView().findViewById<VideoView>(R.id.videoview).start()
@@ -93,5 +94,10 @@ class MenuBoardFragment : Fragment() {
     override fun onStop() {
         newOrderSubscription?.dispose()
         super.onStop()
+    }
+
+    override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 }

@@ -134,8 +134,15 @@ class OrdersListFragment : Fragment(R.layout.fragment_orders_list) {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        // Scrolling resumes where a stop ended it.
+        checkWhichSystemToUse()
+    }
+
     override fun onStop() {
         timeAnimator.end()
+        isTimeAnimatorRunning = false
         super.onStop()
     }
 
@@ -184,8 +191,7 @@ class OrdersListFragment : Fragment(R.layout.fragment_orders_list) {
                     if (order.creationTime == _creationTime) {
                         if (creationTime < 0) {
                             order.number = ""
-                            // Posted to the main looper because this method also runs on the
-                            // executor thread.
+                            // Posted to the main looper, where this method runs.
                             handler.post {
                                 adapter.notifyItemChanged(index)
                             }
@@ -244,8 +250,10 @@ class OrdersListFragment : Fragment(R.layout.fragment_orders_list) {
         }
     }
 
+    // The timer ticks on the executor thread; the list and its adapter are only touched on the
+    // main thread, as new orders are.
     private val removeExpiredOrdersRunnable = Runnable {
-        removeExpiredOrders()
+        handler.post { removeExpiredOrders() }
     }
 
     private fun startTimeAnimator() {

@@ -8,7 +8,8 @@ import io.reactivex.subjects.PublishSubject
 class EventBus {
 
     companion object {
-        val publisher = PublishSubject.create<Any>()
+        // Serialized, since the web server's threads post too.
+        val publisher = PublishSubject.create<Any>().toSerialized()
 
         inline fun <reified T: Any> subscribe(): Observable<T> {
             return publisher.filter { it is T }.map { it as T }

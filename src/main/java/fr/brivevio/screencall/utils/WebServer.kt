@@ -35,8 +35,8 @@ class WebServer : NanoHTTPD(8080) {
                 evt.client = params["client"]
                 evt.phone = params["phone"]
                 EventBus.post(evt);
+                httpCode = Response.Status.OK
             }
-            httpCode = Response.Status.OK
         } else if (session.uri.startsWith("/settings")) {
             EventBus.post(ShowSettingsEvent())
             httpCode = Response.Status.OK
@@ -47,6 +47,7 @@ class WebServer : NanoHTTPD(8080) {
             response.put("id", androidID)
             httpCode = Response.Status.OK
         }
+        if (httpCode != Response.Status.OK) response.put("error", httpCode.description)
 
         return newFixedLengthResponse(httpCode, "application/json", response.toString())
     }

@@ -8,7 +8,8 @@ import android.provider.MediaStore
 
 /**
  * Stand-in for the device's media store: each file handed to [uriFor] gets a content URI whose
- * DATA column gives the file's path back, as the gallery's answers do on a device.
+ * DATA column gives the file's path back, as the gallery's answers do on a device. Any other URI
+ * has no row, as for a file gone from the device.
  */
 class MediaStoreStandIn : ContentProvider() {
     override fun onCreate() = true
@@ -16,7 +17,7 @@ class MediaStoreStandIn : ContentProvider() {
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?,
                        selectionArgs: Array<out String>?, sortOrder: String?) =
         MatrixCursor(arrayOf(MediaStore.MediaColumns.DATA)).apply {
-            addRow(arrayOf(paths[uri.lastPathSegment!!.toInt()]))
+            paths.getOrNull(uri.lastPathSegment!!.toInt())?.let { addRow(arrayOf(it)) }
         }
 
     override fun getType(uri: Uri): String? = null
