@@ -191,10 +191,7 @@ class OrdersListFragment : Fragment(R.layout.fragment_orders_list) {
                     if (order.creationTime == _creationTime) {
                         if (creationTime < 0) {
                             order.number = ""
-                            // Posted to the main looper, where this method runs.
-                            handler.post {
-                                adapter.notifyItemChanged(index)
-                            }
+                            adapter.notifyItemChanged(index)
                         } else {
                             // Removing shifts later indexes, so the loop breaks right after; each
                             // key clears at most one order, the first with that creation time.
