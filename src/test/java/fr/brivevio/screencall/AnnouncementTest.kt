@@ -28,7 +28,7 @@ class AnnouncementTest : AppTest() {
     fun aPassingCheckRingsThenSpeaksTheOrderASecondLater() {
         launch(false, "suffix_tts" to "au comptoir")
         answerSpeechCheck(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS)
-        val audio = activity.supportFragmentManager.findFragmentByTag("AudioFragment") as AudioFragment
+        val audio = activity.supportFragmentManager.findFragmentByTag(AudioFragment.TAG) as AudioFragment
         val pool = AudioFragment::class.java.getDeclaredField("soundPool").apply { isAccessible = true }.get(audio) as SoundPool
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
 

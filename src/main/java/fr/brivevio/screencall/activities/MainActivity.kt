@@ -83,19 +83,19 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
 
         // Headless fragments are looked up by tag before adding, because after a recreation the
         // fragment manager restores them and adding again would duplicate them.
-        val keyFragment = supportFragmentManager.findFragmentByTag("KeyFragment")
+        val keyFragment = supportFragmentManager.findFragmentByTag(KeyFragment.TAG)
 
         if (keyFragment == null) {
             supportFragmentManager.beginTransaction()
-                .add(KeyFragment(), "KeyFragment").commit()
+                .add(KeyFragment(), KeyFragment.TAG).commit()
         }
 
         val firebaseFragment =
-            supportFragmentManager.findFragmentByTag("FirebaseFragment")
+            supportFragmentManager.findFragmentByTag(FirebaseFragment.TAG)
 
         if (firebaseFragment == null) {
             supportFragmentManager.beginTransaction()
-                .add(FirebaseFragment(), "FirebaseFragment").commit()
+                .add(FirebaseFragment(), FirebaseFragment.TAG).commit()
         }
 
         // On the very first launch settings are shown instead of the layout, and the TTS check is
@@ -150,11 +150,11 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
         // install voice data and no audio fragment is added this time.
         if(requestCode == RequestCode.CHECK_TTS_DATA.value){
             if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
-                val audioFragment = supportFragmentManager.findFragmentByTag("AudioFragment")
+                val audioFragment = supportFragmentManager.findFragmentByTag(AudioFragment.TAG)
 
                 if(audioFragment == null) {
                     supportFragmentManager.beginTransaction()
-                        .add(AudioFragment(),"AudioFragment")
+                        .add(AudioFragment(), AudioFragment.TAG)
                         .commit()
                 }
             } else {

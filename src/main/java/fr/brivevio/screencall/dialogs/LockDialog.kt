@@ -47,7 +47,7 @@ class LockDialog : DialogFragment() {
             val bitmap = encoder.getBitmap();
             view.findViewById<ImageView>(R.id.qrCode).setImageBitmap(bitmap)
         } catch (e: Exception) {
-            Log.v("LockDialog", e.toString())
+            Log.v(TAG, e.toString())
         }
     }
 

@@ -51,7 +51,7 @@ class PairDialog : DialogFragment() {
             val bitmap = encoder.getBitmap();
             view.findViewById<ImageView>(R.id.qrCode).setImageBitmap(bitmap)
         } catch (e: Exception) {
-            Log.v("PairDialog", e.toString())
+            Log.v(TAG, e.toString())
         }
     }
 

@@ -109,10 +109,10 @@ class FirebaseFragment : Fragment() {
                 // other value, including a non-boolean, dismisses it.
                 if (authorized == null || authorized == false) {
                     requireActivity().supportFragmentManager.beginTransaction()
-                        .add(LockDialog(), "LockDialog")
+                        .add(LockDialog(), LockDialog.TAG)
                         .commit()
                 } else {
-                    (requireActivity().supportFragmentManager.findFragmentByTag("LockDialog") as DialogFragment?)?.dismiss()
+                    (requireActivity().supportFragmentManager.findFragmentByTag(LockDialog.TAG) as DialogFragment?)?.dismiss()
                 }
             }
 
