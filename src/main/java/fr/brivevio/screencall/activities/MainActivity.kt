@@ -46,6 +46,8 @@ import fr.brivevio.screencall.fragments.WebFragment
 import fr.brivevio.screencall.utils.EventBus
 import fr.brivevio.screencall.utils.WebServer
 
+import fi.iki.elonen.NanoHTTPD
+
 import io.reactivex.disposables.Disposable
 import io.reactivex.android.schedulers.AndroidSchedulers
 
@@ -78,7 +80,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
         settings = PreferenceManager.getDefaultSharedPreferences(this)
         Settings.load(settings, this)
         webServer.init(this)
-        webServer.start(5000,false)
+        webServer.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false)
 
 
         // Headless fragments are looked up by tag before adding, because after a recreation the

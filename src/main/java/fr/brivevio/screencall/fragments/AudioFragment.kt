@@ -26,12 +26,13 @@ class AudioFragment : androidx.fragment.app.Fragment() {
         // after construction returns.
         tts = TextToSpeech(activity, TextToSpeech.OnInitListener { status ->
             if (status != TextToSpeech.ERROR) {
-                // isLanguageAvailable returns 1 when the country matches too and 0 when only the
-                // language does; anything lower falls back to US English.
-                if (tts.isLanguageAvailable(Locale.FRANCE) == 1) {
+                // isLanguageAvailable returns LANG_COUNTRY_AVAILABLE when the country matches too
+                // and LANG_AVAILABLE when only the language does; anything else falls back to US
+                // English.
+                if (tts.isLanguageAvailable(Locale.FRANCE) == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
                     tts.language = Locale.FRANCE
                 } else {
-                    if (tts.isLanguageAvailable(Locale.FRANCE) == 0) {
+                    if (tts.isLanguageAvailable(Locale.FRANCE) == TextToSpeech.LANG_AVAILABLE) {
                         tts.language = Locale.FRENCH
                     } else {
                         tts.language = Locale.US

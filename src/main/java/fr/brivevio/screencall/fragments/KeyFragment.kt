@@ -72,15 +72,15 @@ class KeyFragment : Fragment() {
                     // Set true for any digit key, even one dropped because the number is already
                     // at 1000 or more, so only a non-digit key fires the non-numeric trigger.
                     var addedNumber: Boolean
-                    // Keycodes 7 to 16 are the top-row digits 0 to 9, so keycode minus 7 gives the
-                    // digit; 144 to 153 are the numpad digits, handled the same way.
-                    addedNumber = if (keycode >= 7 && keycode <= 16) {
+                    // The top-row digit keycodes run from KEYCODE_0 to KEYCODE_9, so keycode minus
+                    // KEYCODE_0 gives the digit; the numpad digits are handled the same way.
+                    addedNumber = if (keycode >= KeyEvent.KEYCODE_0 && keycode <= KeyEvent.KEYCODE_9) {
                         // --- Pavé numérique type téléphone
-                        if (number < 1000) number = number * 10 + (keycode - 7)
+                        if (number < 1000) number = number * 10 + (keycode - KeyEvent.KEYCODE_0)
                         true
-                    } else if (keycode >= 144 && keycode <= 153) {
+                    } else if (keycode >= KeyEvent.KEYCODE_NUMPAD_0 && keycode <= KeyEvent.KEYCODE_NUMPAD_9) {
                         // --- Pavé numérique
-                        if (number < 1000) number = number * 10 + (keycode - 144)
+                        if (number < 1000) number = number * 10 + (keycode - KeyEvent.KEYCODE_NUMPAD_0)
                         true
                     } else {
                         false
