@@ -394,8 +394,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
         if(fragment == null) {
             val container = findViewById<FrameLayout>(R.id.full_screen_fragment)
             container.setBackgroundColor(Color.parseColor("#EEEEEE"))
-            val viewContainer = findViewById<FrameLayout>(R.id.full_screen_fragment)
-            viewContainer.visibility = FrameLayout.VISIBLE
+            container.visibility = FrameLayout.VISIBLE
             supportFragmentManager.beginTransaction()
                 .add(R.id.full_screen_fragment, SettingsFragment())
                 .addToBackStack(null)
@@ -412,8 +411,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
         if(fragment == null && !supportFragmentManager.isStateSaved) {
             val container = findViewById<FrameLayout>(R.id.full_screen_fragment)
             container.setBackgroundColor(Color.BLACK)
-            val viewContainer = findViewById<FrameLayout>(R.id.full_screen_fragment)
-            viewContainer.visibility = FrameLayout.VISIBLE
+            container.visibility = FrameLayout.VISIBLE
             supportFragmentManager.beginTransaction()
                 .add(R.id.full_screen_fragment, AdFragment())
                 .addToBackStack(null)

@@ -4,6 +4,7 @@ import android.media.SoundPool
 import android.os.Bundle
 import android.os.Handler
 import android.speech.tts.TextToSpeech
+import androidx.fragment.app.Fragment
 import fr.brivevio.screencall.R
 import fr.brivevio.screencall.data.Settings
 import fr.brivevio.screencall.events.NewOrderEvent
@@ -12,7 +13,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import java.util.Locale
 
-class AudioFragment : androidx.fragment.app.Fragment() {
+class AudioFragment : Fragment() {
     private lateinit var tts: TextToSpeech
     private lateinit var newOrderSubscription: Disposable
     private lateinit var soundPool: SoundPool

@@ -67,8 +67,6 @@ class CurrentOrderFragment : Fragment() {
             .subscribe { event ->
                 if (view == null) return@subscribe
                 if (!hasMenuBoardWidget) {
-                    // Types outside these three leave the previous number and icon on screen
-                    // unchanged.
                     when (event.type) {
                         // Restaurant orders show the bare number with no service icon; delivery
                         // orders get a "#" prefix, so number 42 reads "#42".
@@ -84,7 +82,7 @@ class CurrentOrderFragment : Fragment() {
                             requireView().findViewById<ImageView>(R.id.delivery_service_a)
                                 .setImageResource(R.drawable.uber_eats)
                             requireView().findViewById<TextView>(R.id.current_order_a).text =
-                                "#" + event.number.toString()
+                                "#" + event.number
                         }
                         OrderType.DELIVEROO -> {
                             requireView().findViewById<ImageView>(R.id.delivery_service_a).visibility =
@@ -92,9 +90,7 @@ class CurrentOrderFragment : Fragment() {
                             requireView().findViewById<ImageView>(R.id.delivery_service_a)
                                 .setImageResource(R.drawable.deliveroo)
                             requireView().findViewById<TextView>(R.id.current_order_a).text =
-                                "#" + event.number.toString()
-                        }
-                        else -> {
+                                "#" + event.number
                         }
                     }
 
@@ -113,7 +109,7 @@ class CurrentOrderFragment : Fragment() {
                             requireView().findViewById<ImageView>(R.id.delivery_service_b)
                                 .setImageResource(R.drawable.uber_eats)
                             requireView().findViewById<TextView>(R.id.current_order_b).text =
-                                "#" + event.number.toString()
+                                "#" + event.number
                         }
                         OrderType.DELIVEROO -> {
                             requireView().findViewById<ImageView>(R.id.delivery_service_b).visibility =
@@ -121,9 +117,7 @@ class CurrentOrderFragment : Fragment() {
                             requireView().findViewById<ImageView>(R.id.delivery_service_b)
                                 .setImageResource(R.drawable.deliveroo)
                             requireView().findViewById<TextView>(R.id.current_order_b).text =
-                                "#" + event.number.toString()
-                        }
-                        else -> {
+                                "#" + event.number
                         }
                     }
 
@@ -132,11 +126,11 @@ class CurrentOrderFragment : Fragment() {
                     // The text is set from client here and again below when client is non-null;
                     // when null this clears it to an empty string before it is hidden.
                     requireView().findViewById<TextView>(R.id.client_name).text =
-                        event.client?.toString() ?: ""
+                        event.client ?: ""
 
                     if (event.client != null) {
                         requireView().findViewById<TextView>(R.id.client_name).text =
-                            event.client.toString()
+                            event.client
                         requireView().findViewById<TextView>(R.id.client_name).visibility =
                             View.VISIBLE
                     } else {
@@ -148,7 +142,7 @@ class CurrentOrderFragment : Fragment() {
                     // in place, hidden.
                     if (event.phone != null) {
                         requireView().findViewById<TextView>(R.id.client_phone).text =
-                            event.phone.toString()
+                            event.phone
                         requireView().findViewById<TextView>(R.id.client_phone).visibility =
                             View.VISIBLE
                     } else {

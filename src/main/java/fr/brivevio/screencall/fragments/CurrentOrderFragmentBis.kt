@@ -69,7 +69,6 @@ class CurrentOrderFragmentBis : Fragment() {
                             requireView().findViewById<ImageView>(R.id.delivery_service_a).setImageResource(R.drawable.deliveroo)
                             requireView().findViewById<TextView>(R.id.current_order_a).text = "#${it.number}"
                         }
-                        else -> {}
                     }
                 } else {
                     when (it.type) {
@@ -87,19 +86,18 @@ class CurrentOrderFragmentBis : Fragment() {
                             requireView().findViewById<ImageView>(R.id.delivery_service_b).setImageResource(R.drawable.deliveroo)
                             requireView().findViewById<TextView>(R.id.current_order_b).text = "#${it.number}"
                         }
-                        else -> {}
                     }
 
                     // Set here, then rewritten below only when a client is present, so a missing
                     // client leaves the text empty.
-                    requireView().findViewById<TextView>(R.id.client_name).text = it.client?.toString() ?: ""
+                    requireView().findViewById<TextView>(R.id.client_name).text = it.client ?: ""
                     if (it.client != null) {
-                        requireView().findViewById<TextView>(R.id.client_name).text = it.client.toString()
+                        requireView().findViewById<TextView>(R.id.client_name).text = it.client
                         requireView().findViewById<TextView>(R.id.client_name).visibility = View.VISIBLE
                     } else requireView().findViewById<TextView>(R.id.client_name).visibility = View.GONE
 
                     if (it.phone != null) {
-                        requireView().findViewById<TextView>(R.id.client_phone).text = it.phone.toString()
+                        requireView().findViewById<TextView>(R.id.client_phone).text = it.phone
                         requireView().findViewById<TextView>(R.id.client_phone).visibility = View.VISIBLE
                     } else requireView().findViewById<TextView>(R.id.client_phone).visibility = View.GONE
 

@@ -71,10 +71,9 @@ class KeyFragment : Fragment() {
                 } else {
                     // Set true for any digit key, even one dropped because the number is already
                     // at 1000 or more, so only a non-digit key fires the non-numeric trigger.
-                    var addedNumber: Boolean
                     // The top-row digit keycodes run from KEYCODE_0 to KEYCODE_9, so keycode minus
                     // KEYCODE_0 gives the digit; the numpad digits are handled the same way.
-                    addedNumber = if (keycode >= KeyEvent.KEYCODE_0 && keycode <= KeyEvent.KEYCODE_9) {
+                    val addedNumber = if (keycode >= KeyEvent.KEYCODE_0 && keycode <= KeyEvent.KEYCODE_9) {
                         // --- Pavé numérique type téléphone
                         if (number < 1000) number = number * 10 + (keycode - KeyEvent.KEYCODE_0)
                         true
@@ -110,10 +109,9 @@ class KeyFragment : Fragment() {
                             // --- Remise à zéro si un commande était peut être sur le point d'être tapé
                             hasTypedFirstSettingsCode = false
                             // --- Détection si Default, Deliveroo ou UberEats
-                            val whichPlatform: OrderType
                             // The key that ends entry picks the platform, which only matters under
                             // the non-numeric trigger, since digit triggers end on a digit key.
-                            whichPlatform = if (keycode == KeyEvent.KEYCODE_NUMPAD_SUBTRACT) {
+                            val whichPlatform = if (keycode == KeyEvent.KEYCODE_NUMPAD_SUBTRACT) {
                                 OrderType.DELIVEROO
                             } else if (keycode == KeyEvent.KEYCODE_NUMPAD_ADD) {
                                 OrderType.UBER_EATS

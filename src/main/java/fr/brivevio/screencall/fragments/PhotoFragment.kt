@@ -27,14 +27,12 @@ class PhotoFragment : Fragment(R.layout.fragment_photo) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val location = lazy {
-            // -1 stands for missing arguments; getInt also returns 0 for a missing key when
-            // arguments exist.
-            arguments?.getInt("location") ?: -1
-        }
+        // -1 stands for missing arguments; getInt also returns 0 for a missing key when
+        // arguments exist.
+        val location = arguments?.getInt("location") ?: -1
 
-        if (location.value != -1) {
-            when (WidgetLocation.get(location.value)) {
+        if (location != -1) {
+            when (WidgetLocation.get(location)) {
                 WidgetLocation.LEFT -> {
                     // The setting holds a bare file path, turned into a file URI here.
                     requireView().findViewById<ImageView>(R.id.imageview).setImageURI(Uri.parse("file://" + Settings.leftWidgetParam))

@@ -35,10 +35,9 @@ class VideoFragment : Fragment() {
     ): View? {
 
         // Without arguments the stretched layout is used.
-        val stretch =
-            lazy { arguments?.getBoolean("stretch") ?: true }
+        val stretch = arguments?.getBoolean("stretch") ?: true
 
-        return if (stretch.value) {
+        return if (stretch) {
             inflater.inflate(R.layout.fragment_video_stretched, container, false)
         } else {
             inflater.inflate(R.layout.fragment_video, container, false)
@@ -55,10 +54,10 @@ class VideoFragment : Fragment() {
         }
 
         // Without arguments the location is -1 and no video is loaded.
-        val location = lazy { arguments?.getInt("location") ?: -1 }
+        val location = arguments?.getInt("location") ?: -1
 
-        if (location.value != -1) {
-            when (WidgetLocation.get(location.value)) {
+        if (location != -1) {
+            when (WidgetLocation.get(location)) {
                 WidgetLocation.LEFT -> {
                     // An empty path leaves the view without a video.
                     if (Settings.leftWidgetParam != "") {

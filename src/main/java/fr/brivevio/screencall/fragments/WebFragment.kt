@@ -37,19 +37,19 @@ class WebFragment : Fragment(R.layout.fragment_web) {
         requireView().findViewById<WebView>(R.id.webview).webViewClient = WebViewClient()
 
         // Without arguments the location is -1 and nothing is loaded.
-        val location = lazy { arguments?.getInt("location") ?: -1 }
+        val location = arguments?.getInt("location") ?: -1
 
-        if (location.value != -1) {
-            when (WidgetLocation.get(location.value)) {
-                fr.brivevio.screencall.enums.WidgetLocation.LEFT -> {
+        if (location != -1) {
+            when (WidgetLocation.get(location)) {
+                WidgetLocation.LEFT -> {
                     // Unlike the video widget, an empty setting is not skipped here and is passed
                     // to loadUrl as it is.
                     requireView().findViewById<WebView>(R.id.webview).loadUrl(Settings.leftWidgetParam)
                 }
-                fr.brivevio.screencall.enums.WidgetLocation.RIGHT -> {
+                WidgetLocation.RIGHT -> {
                     requireView().findViewById<WebView>(R.id.webview).loadUrl(Settings.rightWidgetParam)
                 }
-                fr.brivevio.screencall.enums.WidgetLocation.BOTTOM -> {
+                WidgetLocation.BOTTOM -> {
                     requireView().findViewById<WebView>(R.id.webview).loadUrl(Settings.bottomWidgetParam)
                 }
                 else -> {}
