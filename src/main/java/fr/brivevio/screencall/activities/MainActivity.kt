@@ -342,15 +342,15 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
         // widget the old fragment is removed and the container hidden so it takes no layout space.
         if(fragment != null ) {
             transaction.replace(layoutId, fragment)
-            val videoView = findViewById<View>(layoutId)
-            videoView.visibility = View.VISIBLE
+            val container = findViewById<View>(layoutId)
+            container.visibility = View.VISIBLE
             
         } else {
             val oldFragment = supportFragmentManager.findFragmentById(layoutId)
             if(oldFragment != null)
                 transaction.remove(oldFragment)
-            val videoView = findViewById<View>(layoutId)
-            videoView.visibility = View.GONE
+            val container = findViewById<View>(layoutId)
+            container.visibility = View.GONE
         }
     }
 

@@ -186,9 +186,9 @@ class OrdersListFragment : Fragment(R.layout.fragment_orders_list) {
             for (creationTime in ordersToRemove) {
                 // Restores the real creation time from the signed key; an order whose creation
                 // time is zero would always land in the removal branch.
-                val _creationTime = if (creationTime < 0) -creationTime else creationTime
+                val orderCreationTime = if (creationTime < 0) -creationTime else creationTime
                 for ((index, order) in orders.withIndex()) {
-                    if (order.creationTime == _creationTime) {
+                    if (order.creationTime == orderCreationTime) {
                         if (creationTime < 0) {
                             order.number = ""
                             adapter.notifyItemChanged(index)

@@ -21,12 +21,12 @@ class VideoFragment : Fragment() {
          * saved arguments mean.
          */
         fun newInstance(location: WidgetLocation, stretch: Boolean): VideoFragment {
-            val fragmentFirst = VideoFragment()
+            val fragment = VideoFragment()
             val args = Bundle()
             args.putInt("location", location.ordinal)
             args.putBoolean("stretch", stretch)
-            fragmentFirst.arguments = args
-            return fragmentFirst
+            fragment.arguments = args
+            return fragment
         }
     }
 

@@ -21,11 +21,11 @@ class WebFragment : Fragment(R.layout.fragment_web) {
          * read back.
          */
         fun newInstance(location: WidgetLocation): WebFragment {
-            val fragmentFirst = WebFragment()
+            val fragment = WebFragment()
             val args = Bundle()
             args.putInt("location", location.ordinal)
-            fragmentFirst.arguments = args
-            return fragmentFirst
+            fragment.arguments = args
+            return fragment
         }
     }
 
