@@ -88,7 +88,9 @@ class Start {
             lines.put(END)
         }
         answerDevice(activity)
-        looper.idle()
+        // A first frame, as a screen draws one before anyone can use the app: it lays out and
+        // draws the first screen, and the transactions still pending (the AudioFragment) run.
+        looper.idleFor(ShadowChoreographer.getFrameDelay())
         println("Screencall is up; its server listens on http://127.0.0.1:8080")
 
         var last = System.nanoTime()
